@@ -10,8 +10,10 @@ import org.json.JSONTokener
 
 /** Modulo de rede que conversa com o Supabase. */
 object Api {
-    internal val url get() = "https://agenda-backend.example".trimEnd('/')
-    internal val anon get() = "YOUR_SUPABASE_ANON_KEY"
+    // URL and key come from the settings agenda.url / agenda.chave (system properties); the
+    // defaults are the app's own values.
+    internal val url get() = System.getProperty("agenda.url", "https://agenda-backend.example").trimEnd('/')
+    internal val anon get() = System.getProperty("agenda.chave", "YOUR_SUPABASE_ANON_KEY")
 
     /** Chama uma funcao RPC do banco e devolve o valor JSON da resposta (ou null se vazia). */
     suspend fun rpc(nome: String, args: JSONObject = JSONObject()): Any? =

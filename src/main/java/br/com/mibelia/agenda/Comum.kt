@@ -86,6 +86,12 @@ fun <T> Seletor(
     }
 }
 
+@Composable
+fun conteudoBotaoSenha(ver: Boolean) = Text(if (ver) "Ocultar" else "Mostrar")
+
+@Composable
+fun rotuloOpcao(texto: String) = Text(texto)
+
 /**
  * Index 0 is January, so a month number needs -1.
  */

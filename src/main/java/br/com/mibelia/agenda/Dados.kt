@@ -1,6 +1,7 @@
 package br.com.mibelia.agenda
 
 import java.time.LocalDate
+import java.time.LocalDateTime
 import org.json.JSONObject
 
 /** Converte "HH:MM" em minutos desde meia-noite. */
@@ -45,6 +46,8 @@ fun mensagemErro(e: Throwable): String = when ((e as? ErroApi)?.codigo ?: e.mess
  * Uses the device's default time zone.
  */
 fun hoje(): LocalDate = LocalDate.now()
+
+fun agora(): LocalDateTime = LocalDateTime.now()
 
 /** Regras da senha. Devolve (regra, ok). */
 fun regrasSenha(s: String): List<Pair<String, Boolean>> {

@@ -1,5 +1,7 @@
 package br.com.mibelia.agenda
 
+import android.app.DatePickerDialog
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -19,6 +21,8 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,29 +34,32 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.time.LocalDate
+import java.time.LocalTime
 
 // ===== Formulário de compromisso =====
 
 @Composable
-internal fun FormEvento(ev: Evento?, fechar: () -> Unit, a: MainActivity) {
+internal fun FormEvento(ev: Evento?, fechar: () -> Unit, a: MainActivity, dia: LocalDate = hoje(), horaInicial: Int? = null) {
     val ctx = LocalContext.current
+    // A new event starts at the hour it was opened for, or else at the next full hour.
+    val h0 = horaInicial ?: ((LocalTime.now().hour + 1) % 24)
     // These states are remembered without keys. They are seeded from ev only on first composition,
     // so a different ev passed later does not reset the fields.
     val titulo = remember { mutableStateOf(ev?.titulo ?: "") }
     val tipo = remember { mutableStateOf(ev?.tipo ?: "compromisso") }
-    val repetir = remember { mutableStateOf(ev?.repeticao ?: "nenhuma") }
-    // An existing event's date is the first ten characters of inicio. A new event starts on
-    // Datas.hoje().
-    val data = remember { mutableStateOf(ev?.inicio?.take(10) ?: Datas.hoje()) }
-    val inicio = remember { mutableStateOf(hora(ev?.inicio)) }
-    val fim = remember { mutableStateOf(hora(ev?.fim)) }
+    val repetir = remember { mutableStateOf(ev?.repetir ?: "nao") }
+    // An existing event keeps its date. A new event starts on the day it was opened for.
+    val data = remember { mutableStateOf(ev?.data ?: dia.toString()) }
+    val inicio = remember { mutableStateOf(ev?.inicio ?: "%02d:00".format(h0)) }
+    val fim = remember { mutableStateOf(ev?.fim ?: "%02d:00".format((h0 + 1) % 24)) }
     // New events warn 30 minutes before by default. The value must match one of the keys in ANTES
     // for the selector to show it.
-    val antes = remember { mutableStateOf(ev?.minutosAntes ?: 30) }
+    val antes = remember { mutableStateOf(ev?.antes ?: 30) }
     val som = remember { mutableStateOf(Sons.valido(ev?.som)) }
-    val voz = remember { mutableStateOf(ev?.voz ?: "feminina") }
-    val falar = remember { mutableStateOf(ev?.falarAviso ?: true) }
-    val obs = remember { mutableStateOf(ev?.observacoes ?: "") }
+    val voz = remember { mutableStateOf(ev?.voz ?: "") }
+    val falar = remember { mutableStateOf(ev?.falar ?: true) }
+    val obs = remember { mutableStateOf(ev?.obs ?: "") }
     val local = remember { mutableStateOf("") }
     var confirmarExcluir by remember { mutableStateOf(false) }
 
@@ -122,7 +129,7 @@ internal fun FormEvento(ev: Evento?, fechar: () -> Unit, a: MainActivity) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Bottom) {
                 Seletor("Avisar", ANTES, antes.value, { antes.value = it }, modifier = Modifier.weight(1f))
                 // lista de sons vem de Sons
-                val sons = Sons.lista.map { it.k to it.nome }
+                val sons = Sons.getLista().map { it.k to it.nome }
                 Seletor("Som do aviso", sons, som.value,
                     { som.value = it; Sons.tocar(it) },  // toca ao trocar
                     modifier = Modifier.weight(1f))
@@ -140,7 +147,7 @@ internal fun FormEvento(ev: Evento?, fechar: () -> Unit, a: MainActivity) {
             }
 
             // observações
-            Campo("Observações", obs.value, { obs.value = it }, minLines = 3)
+            Campo("Observações", obs.value, { obs.value = it }, minLinhas = 3)
 
             // sem voz em pt-BR: aviso explica o que instalar
             if (!a.vozDisponivel()) {
@@ -188,4 +195,33 @@ internal fun FormEvento(ev: Evento?, fechar: () -> Unit, a: MainActivity) {
         }
     }
 
+    if (confirmarExcluir && ev != null) ConfirmarExcluir(a, ev, fechar) { confirmarExcluir = false }
 }
+
+/** O evento com os valores do formulário; editar mantém o id, e um lembrete não tem fim. */
+fun montar(
+    ev: Evento?, titulo: State<String>, tipo: State<String>, data: State<String>, inicio: State<String>,
+    fim: State<String>, antes: State<Int>, som: State<String>, voz: State<String>, falar: State<Boolean>,
+    repetir: State<String>, obs: State<String>,
+): Evento = Evento(ev?.id ?: ("e" + System.currentTimeMillis().toString(36) + (1000..9999).random()),
+    titulo.value.trim(), tipo.value, data.value, inicio.value,
+    if (tipo.value == "lembrete") "" else fim.value, antes.value, som.value, voz.value, falar.value, repetir.value, obs.value.trim())
+
+/** Data (ISO) escolhida no calendário do sistema; mostrada como dd/mm/aaaa. */
+@Composable
+fun campoData(ctx: Context, data: MutableState<String>) {
+    val d = runCatching { LocalDate.parse(data.value) }.getOrElse { hoje() }
+    OutlinedButton(onClick = {
+        DatePickerDialog(ctx, { _, y, m, dd -> data.value = LocalDate.of(y, m + 1, dd).toString() }, d.year, d.monthValue - 1, d.dayOfMonth).show()
+    }) { Text(fData(data.value), maxLines = 1) }
+}
+
+@Composable
+fun campoInicio(ctx: Context, inicio: MutableState<String>) = campoHora(ctx, inicio)
+
+@Composable
+fun campoFim(ctx: Context, fim: MutableState<String>) = campoHora(ctx, fim)
+
+@Composable
+private fun campoHora(ctx: Context, h: MutableState<String>) =
+    OutlinedButton(onClick = { hora(ctx, h.value) { h.value = it } }) { Text(h.value) }

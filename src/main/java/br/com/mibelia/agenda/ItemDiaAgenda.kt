@@ -24,7 +24,7 @@ fun LazyItemScope.ItemDiaAgenda(
     base: LocalDate,
     activity: MainActivity,
     abrir: (Evento) -> Unit,
-    novo: (LocalDate, Int) -> Unit,
+    novo: (LocalDate, Int?) -> Unit,
 ) {
     // o item 36500 corresponde ao dia base
     val date = base.plusDays((i - 36500).toLong())

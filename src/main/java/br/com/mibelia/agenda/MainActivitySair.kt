@@ -13,3 +13,10 @@ fun MainActivity.sair(t: String) {
         }
     }
 }
+
+/** Menu Sair: encerra a sessão no servidor, esquece a sessão local e volta ao login. */
+fun MainActivity.sair() {
+    st.token?.let { sair(it) }
+    limparSessao()
+    tela = Tela.LOGIN
+}

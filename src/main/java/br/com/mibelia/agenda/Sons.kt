@@ -46,6 +46,8 @@ object Sons {
    * An unknown key falls back to the first entry, so callers always get a sound ("sino").
    */
   fun de(k: String): Som = lista.firstOrNull { it.k == k } ?: lista[0]
+  /** A chave de um som que existe: a dada, ou "sino". */
+  fun valido(k: String?): String = de(k ?: "").k
 
   private fun gerar(s: Som): ShortArray {
     // Adds a 0.1 s tail after the last note to end; sino ends at 1.4 s, so 1.5 s gives 33075

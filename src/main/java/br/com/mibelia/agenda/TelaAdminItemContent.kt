@@ -35,7 +35,7 @@ class TelaAdminItemContent(
             activity,
             u,
             u.id == activity.usuario?.id,
-            remember(u) { TelaAdminEditar(u, editarDelegate) },
+            remember(u) { EditarUsuarioAction(u, editarDelegate) },
             remember(u) { TelaAdminPagar(u, pagarDelegate) },
             remember(u) { TelaAdminRenovar(u, renovarDelegate) },
             remember(u, activity) { TelaAdminBloquear(u, activity, confirmarDelegate) },

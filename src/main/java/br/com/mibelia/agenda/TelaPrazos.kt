@@ -1,6 +1,7 @@
 package br.com.mibelia.agenda
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -15,6 +16,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -41,23 +44,23 @@ fun TelaPrazos(activity: MainActivity) {
         BarraTopo(activity, "Prazos de assinaturas") { activity.setTela(Tela.CONFIG) }
         Erro(activity)
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            if (activity.prazos.isEmpty()) item { Texto("Nenhum prazo cadastrado. Crie o prazo mensal e, se quiser, o anual.", 15, Cor.MUTED) }
+            if (activity.prazos.isEmpty()) item { Text("Nenhum prazo cadastrado. Crie o prazo mensal e, se quiser, o anual.", fontSize = 15.sp, color = cinza) }
             // Keys by id so a card keeps its identity when the list changes.
             items(activity.prazos, key = { it.id }) { prazo ->
-                Cartao(borda = if (prazoSelecionado?.id == prazo.id) Cor.GOLD else Cor.LINHA) {
-                    Row(Modifier.fillMaxWidth().clickable { prazoSelecionado = prazo }) {
+                Surface(shape = RoundedCornerShape(10.dp), color = painel, border = BorderStroke(1.dp, if (prazoSelecionado?.id == prazo.id) destaque else linha)) {
+                    Row(Modifier.fillMaxWidth().clickable { prazoSelecionado = prazo }.padding(14.dp)) {
                         Column(Modifier.weight(1f)) {
-                            Texto(prazo.nome, 16, if (prazo.ativo) Cor.TEXTO else Cor.MUTED, FontWeight.Bold)
+                            Text(prazo.nome, fontSize = 16.sp, color = if (prazo.ativo) texto else cinza, fontWeight = FontWeight.Bold)
                             // Any unit other than "dias" is shown as months.
-                            Texto("${prazo.quantidade} ${if (prazo.unidade == "dias") "dia(s)" else "mês(es)"} · venda ${formatar(prazo.valor)}" + if (prazo.ativo) "" else " · arquivado", 13, Cor.MUTED)
+                            Text("${prazo.quantidade} ${if (prazo.unidade == "dias") "dia(s)" else "mês(es)"} · venda ${brl(prazo.valor)}" + if (prazo.ativo) "" else " · arquivado", fontSize = 13.sp, color = cinza)
                         }
-                        Texto(">", 18, Cor.GOLD, FontWeight.Bold)
+                        Text(">", fontSize = 18.sp, color = destaque, fontWeight = FontWeight.Bold)
                     }
                 }
             }
         }
-        HorizontalDivider(color = Linha)
-        Button(onClick = { mostrarForm = true }, Modifier.fillMaxWidth().padding(16.dp).height(50.dp)) { Texto("Definir novo prazo", 15, Cor.ESCURO, FontWeight.SemiBold) }
+        HorizontalDivider(color = linha)
+        Button(onClick = { mostrarForm = true }, Modifier.fillMaxWidth().padding(16.dp).height(50.dp)) { Text("Definir novo prazo", fontSize = 15.sp, fontWeight = FontWeight.SemiBold) }
     }
     // The dialog serves both creating (mostrarForm) and editing (prazoSelecionado); fechar clears
     // both, so closing always returns to the plain list.
@@ -85,19 +88,19 @@ fun FormPrazo(activity: MainActivity, prazo: Prazo?, fechar: () -> Unit) {
         title = { Text(if (prazo == null) "Definir novo prazo" else "Editar prazo") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Campo("Nome do prazo (ex.: Mensal, Anual)", nome) { nome = it }
+                Campo("Nome do prazo (ex.: Mensal, Anual)", nome, { nome = it })
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Bottom) {
                     // Only digits are kept, so toIntOrNull fails only on an empty field, which
                     // then counts as zero.
-                    Campo("Duração", quantidade, { quantidade = it.filter(Char::isDigit) }, Modifier.weight(1f), tipo = KeyboardType.Number, maxLen = 3)
+                    Campo("Duração", quantidade, { quantidade = it.filter(Char::isDigit) }, Modifier.weight(1f), tipoTeclado = KeyboardType.Number, maxCaracteres = 3)
                     Seletor("Unidade", listOf("meses" to "Meses", "dias" to "Dias"), unidade, { unidade = it }, Modifier.weight(1f))
                 }
-                Campo("Valor da mensalidade (R$)", valor, { valor = it }, tipo = KeyboardType.Decimal)
+                Campo("Valor da mensalidade (R$)", valor, { valor = it }, tipoTeclado = KeyboardType.Decimal)
                 Row(Modifier.clickable { ativo = !ativo }, verticalAlignment = Alignment.CenterVertically) {
                     Switch(ativo, { ativo = it })
                     Text("  Disponível para novos cadastros e renovações", fontSize = 14.sp)
                 }
-                if (erroLocal.isNotBlank()) Text(erroLocal, color = Vermelho, fontSize = 14.sp)
+                if (erroLocal.isNotBlank()) Text(erroLocal, color = vermelho, fontSize = 14.sp)
                 // Activity-level errors are shown inside the dialog too, since the dialog covers
                 // the screen's own error area.
                 Erro(activity)

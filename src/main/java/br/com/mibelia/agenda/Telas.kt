@@ -140,7 +140,7 @@ fun BotaoPrincipal(t: String, a: MainActivity, onClick: () -> Unit) {
 @Composable
 fun CampoSenha(rotulo: String, v: String, mudar: (String) -> Unit, mostrarRegras: Boolean = true) {
     // tam matches the 11-character password length stated in the labels.
-    Campo(rotulo, v, mudar, mascara = true, tam = 11)
+    Campo(rotulo, v, mudar, senha = true, maxCaracteres = 11)
     if (mostrarRegras) {
         Column(Modifier.padding(start = 4.dp)) {
             for ((regra, ok) in regrasSenha(v)) {
@@ -192,9 +192,9 @@ fun TelaSetup(a: MainActivity) {
     Cartao {
         Titulo("Primeiro administrador", "Ainda não há usuários. Cadastre você mesmo como administrador.")
         Campo("Nome completo", nome, { nome = it })
-        Campo("Data de nascimento (dd/mm/aaaa)", nasc, { nasc = it }, teclado = KeyboardType.Number, tam = 10)
-        Campo("Celular com DDD", celular, { celular = it }, teclado = KeyboardType.Phone)
-        Campo("E-mail", email, { email = it }, teclado = KeyboardType.Email)
+        Campo("Data de nascimento (dd/mm/aaaa)", nasc, { nasc = it }, tipoTeclado = KeyboardType.Number, maxCaracteres = 10)
+        Campo("Celular com DDD", celular, { celular = it }, tipoTeclado = KeyboardType.Phone)
+        Campo("E-mail", email, { email = it }, tipoTeclado = KeyboardType.Email)
         Aviso(a, aceito, { aceito = it })
         CampoSenha("Senha (exatamente 11 caracteres)", s1, { s1 = it })
         CampoSenha("Repita a senha", s2, { s2 = it }, mostrarRegras = false)
@@ -246,8 +246,8 @@ fun TelaLogin(a: MainActivity) {
         Titulo("Agenda de Compromissos", "Entre com seu celular ou código de usuário.")
         Campo("Celular ou código", id, { id = it })
         Campo(
-            "Senha", s, { s = it }, mascara = true, tam = 11,
-            aviso = "A senha tem exatamente 11 caracteres, com pelo menos 2 letras, 1 maiúscula, " +
+            "Senha", s, { s = it }, senha = true, maxCaracteres = 11,
+            suporte = "A senha tem exatamente 11 caracteres, com pelo menos 2 letras, 1 maiúscula, " +
                 "1 minúscula e 1 símbolo. ${s.length} de 11.",
         )
         Erro(a)
@@ -278,7 +278,7 @@ fun TelaCodigo(a: MainActivity) {
             Titulo("Primeiro acesso", "Use o código de 8 caracteres que chegou no seu e-mail.")
             Campo("Celular ou código de usuário", id, { id = it })
             // The code is stored in upper case as it is typed, so lower-case input is accepted.
-            Campo("Código de acesso", c, { c = it.uppercase() }, tam = 9)
+            Campo("Código de acesso", c, { c = it.uppercase() }, maxCaracteres = 9)
             Erro(a)
             BotaoPrincipal("Continuar", a) { a.validarCodigo(id, c) }
             TextButton({ a.erro = ""; a.tela = Tela.LOGIN }) { Text("Já sei minha senha") }
@@ -372,6 +372,14 @@ fun TelaBloqueado(a: MainActivity) {
         }
     }
 }
+
+/** A chave Pix, em destaque para copiar. */
+@Composable
+fun TextoPixChave(c: Config) = Text(c.pix, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+
+/** O código do usuário, que vai na mensagem do Pix. */
+@Composable
+fun TextoPixCodigo(u: Usuario?) = Text(u?.codigo ?: "", fontSize = 22.sp, fontWeight = FontWeight.Bold)
 
 @Composable
 fun Pilula(t: String, corFundo: Color, corTexto: Color) {

@@ -1,0 +1,5 @@
+package br.com.mibelia.agenda
+
+fun MainActivity.setTela(t: Tela) {
+    tela = t
+}

@@ -1,0 +1,87 @@
+package br.com.mibelia.agenda
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import br.com.mibelia.agenda.stubs.ServidorFalso
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Rule
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** O app de verdade (MainActivity) no Robolectric, ligado a um servidor falso novo a cada teste. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class ComApp {
+    // O Robolectric não inicia os provedores do manifesto: o do androidx.startup liga o WorkManager.
+    @get:Rule(order = 0) val inicio = TestRule { base, _ ->
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java); base }
+    @get:Rule(order = 1) val ui = createEmptyComposeRule()
+    val servidor = ServidorFalso().also { it.apontarApp() }
+    val ctx: android.app.Application get() = ApplicationProvider.getApplicationContext()
+    private var cena: ActivityScenario<MainActivity>? = null
+
+    @After fun fechar() {
+        cena?.close()
+        servidor.close()
+    }
+
+    val a: MainActivity get() {
+        var x: MainActivity? = null
+        cena!!.onActivity { x = it }
+        return x!!
+    }
+
+    fun abrir(): MainActivity {
+        cena = ActivityScenario.launch(MainActivity::class.java)
+        ui.waitUntil(10_000) { a.tela != Tela.CARREGANDO && !a.ocupado }
+        return a
+    }
+
+    fun rpc(nome: String, args: JSONObject = JSONObject()): Any? = runBlocking { Api.rpc(nome, args) }
+
+    /** Cria o primeiro administrador pelo servidor e devolve a sessão. */
+    fun admin(senha: String = "Senha@12345"): JSONObject = rpc("agenda_setup_admin", JSONObject()
+        .put("p_nome", "Ana Admin").put("p_nascimento", "1980-01-02").put("p_celular", "11987654321")
+        .put("p_email", "ana@ex.com").put("p_senha", senha).put("p_aceite", "1.0")) as JSONObject
+
+    /** Guarda a sessão no aparelho, como depois de um login. */
+    fun guardar(sessao: JSONObject) = Store(ctx).run {
+        token = sessao.getString("token")
+        usuario = Usuario.from(sessao.getJSONObject("usuario"))
+    }
+
+    fun ver(t: String) = ui.onNodeWithText(t, substring = true).assertExists()
+    fun clicar(t: String) = ui.onNodeWithText(t).performClick()
+    fun escrever(rotulo: String, v: String) = ui.onNodeWithText(rotulo).performTextInput(v)
+    fun tem(t: String) = ui.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Espera as chamadas ao servidor terminarem. */
+    fun esperar() = ui.waitUntil(10_000) { !a.ocupado }
+    fun esperar(t: String) = ui.waitUntil(10_000) { tem(t) }
+
+    /** Os textos da tela, de cima para baixo. */
+    fun textos(): List<String> = ui.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), true)
+        .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
+
+    fun foto(arquivo: File) {
+        val v = a.window.decorView
+        val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+        arquivo.parentFile?.mkdirs()
+        arquivo.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
