@@ -8,7 +8,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import br.com.mibelia.agenda.stubs.ServidorFalso
@@ -59,6 +60,21 @@ abstract class ComApp {
         .put("p_nome", "Ana Admin").put("p_nascimento", "1980-01-02").put("p_celular", "11987654321")
         .put("p_email", "ana@ex.com").put("p_senha", senha).put("p_aceite", "1.0")) as JSONObject
 
+    /** Um usuário cadastrado pelo administrador (com o código no e-mail); devolve o usuário do servidor. */
+    fun usuario(adm: JSONObject, nome: String, celular: String, prazo: String = ""): JSONObject =
+        rpc("agenda_adm_usuario_salvar", JSONObject().put("p_token", adm.getString("token")).put("p_dados", JSONObject()
+            .put("id", "").put("nome", nome).put("nascimento", "1990-05-06").put("celular", celular)
+            .put("email", nome.lowercase().replace(" ", ".") + "@ex.com").put("perfil", "usuario")
+            .put("vencimento", "10").put("prazo_id", prazo))) as JSONObject
+
+    /** O último código de acesso mandado para o e-mail. */
+    fun codigo(email: String) = servidor.caixaDeSaida.last { it.para == email }.codigo
+
+    /** O usuário cria a senha com o código e fica com uma sessão. */
+    fun comSenha(u: JSONObject, senha: String = "Outra#12345"): JSONObject = rpc("agenda_codigo_concluir", JSONObject()
+        .put("p_ident", u.getString("codigo")).put("p_codigo", codigo(u.getString("email")))
+        .put("p_senha", senha).put("p_aceite", "1.0")) as JSONObject
+
     /** Guarda a sessão no aparelho, como depois de um login. */
     fun guardar(sessao: JSONObject) = Store(ctx).run {
         token = sessao.getString("token")
@@ -66,8 +82,8 @@ abstract class ComApp {
     }
 
     fun ver(t: String) = ui.onNodeWithText(t, substring = true).assertExists()
-    fun clicar(t: String) = ui.onNodeWithText(t).performClick()
-    fun escrever(rotulo: String, v: String) = ui.onNodeWithText(rotulo).performTextInput(v)
+    fun clicar(t: String) = ui.onNodeWithText(t).also { n -> runCatching { n.performScrollTo() } }.performClick()
+    fun escrever(rotulo: String, v: String) = ui.onNodeWithText(rotulo).performTextReplacement(v)
     fun tem(t: String) = ui.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     /** Espera as chamadas ao servidor terminarem. */

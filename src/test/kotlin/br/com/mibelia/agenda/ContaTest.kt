@@ -1,0 +1,158 @@
+package br.com.mibelia.agenda
+
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Primeiro administrador, login, primeiro acesso com o código, aviso novo, bloqueio e saída. */
+class ContaTest : ComApp() {
+    private fun tentar(msg: String) { clicar("Criar e entrar"); ver(msg) }
+
+    @Test fun primeiroAdministradorConfereNaOrdemECriaEntrando() {
+        abrir()
+        tentar("Preencha todos os campos.")
+        escrever("Nome completo", "Ana Souza"); escrever("E-mail", "ana@ex.com")
+        tentar("Data de nascimento inválida.")
+        escrever("Data de nascimento (dd/mm/aaaa)", "02011980"); escrever("Celular com DDD", "119876")
+        tentar("Informe o celular com DDD.")
+        escrever("Celular com DDD", "11987654321")
+        tentar("É preciso aceitar o aviso de privacidade.")
+        clicar("Li e aceito o aviso de privacidade")
+        escrever("Senha (exatamente 11 caracteres)", "senhafraca1")
+        tentar("A senha não cumpre todas as regras indicadas abaixo do campo.")
+        escrever("Senha (exatamente 11 caracteres)", "Senha@12345"); escrever("Repita a senha", "Senha@1234")
+        tentar("As senhas não são iguais.")
+        assertNull(Store(ctx).token)
+        escrever("Repita a senha", "Senha@12345")
+        clicar("Criar e entrar"); esperar()
+        assertEquals(Tela.AGENDA, a.tela)
+        ver("Agenda · Ana")
+        assertEquals("1980-01-02", a.usuario!!.nascimento)
+        assertTrue(a.usuario!!.admin)
+        // Um segundo cadastro é recusado com a mensagem do app.
+        a.setupAdmin("Outro", "1990-01-01", "11911112222", "o@ex.com", "Senha@12345"); esperar()
+        assertEquals("O administrador já foi cadastrado. Entre com seu celular e senha.", a.erro)
+    }
+
+    @Test fun loginPorCelularOuCodigoESuasMensagens() {
+        val adm = admin()
+        val u = usuario(adm, "Bruno Lima", "11955554444")
+        abrir()
+        assertEquals(Tela.LOGIN, a.tela)
+        // Sem senha ainda: primeiro acesso.
+        escrever("Celular ou código", "(11) 95555-4444"); escrever("Senha", "Senha@12345")
+        clicar("Entrar"); esperar()
+        ver("Você ainda não criou sua senha.")
+        comSenha(u)
+        clicar("Entrar"); esperar()
+        ver("Celular, código ou senha incorretos.")
+        repeat(4) { clicar("Entrar"); esperar() }
+        ver("Muitas tentativas erradas. Aguarde 15 minutos e tente de novo.")
+        servidor.avancar(java.time.Duration.ofMinutes(16))
+        escrever("Celular ou código", u.getString("codigo")); escrever("Senha", "Outra#12345")
+        clicar("Entrar"); esperar()
+        assertEquals(Tela.AGENDA, a.tela)
+        assertEquals("Bruno Lima", a.usuario!!.nome)
+        assertTrue(Store(ctx).token != null)
+    }
+
+    @Test fun primeiroAcessoComOCodigoDoEmail() {
+        val u = usuario(admin(), "Carla Dias", "21988887777")
+        abrir()
+        clicar("Primeiro acesso ou atualizar app? Use o código enviado por e-mail")
+        escrever("Celular ou código de usuário", "21988887777"); escrever("Código de acesso", "errado12")
+        clicar("Continuar"); esperar()
+        ver("Código incorreto. Restam 4 tentativas.")
+        escrever("Código de acesso", codigo(u.getString("email")).lowercase())
+        clicar("Continuar"); esperar()
+        ver("Olá, Carla.")
+        clicar("Salvar e entrar")
+        ver("É preciso aceitar o aviso de privacidade.")
+        clicar("Li e aceito o aviso de privacidade")
+        escrever("Nova senha (exatamente 11 caracteres)", "Carla#12345"); escrever("Repita a senha", "Carla#12345")
+        clicar("Salvar e entrar"); esperar()
+        assertEquals(Tela.AGENDA, a.tela)
+        ver("Agenda · Carla")
+        // A senha nova vale no login.
+        assertEquals("Carla Dias", (rpc("agenda_login", JSONObject().put("p_ident", "21988887777")
+            .put("p_senha", "Carla#12345")) as JSONObject).getJSONObject("usuario").getString("nome"))
+    }
+
+    @Test fun codigoVencidoOuTravadoEVoltar() {
+        val adm = admin()
+        usuario(adm, "Davi Reis", "31977776666")
+        usuario(adm, "Elisa Mota", "31966665555")
+        abrir()
+        clicar("Primeiro acesso ou atualizar app? Use o código enviado por e-mail")
+        escrever("Celular ou código de usuário", "31966665555"); escrever("Código de acesso", "ZZZZZZZZ")
+        repeat(5) { clicar("Continuar"); esperar() }
+        ver("Código bloqueado após 5 tentativas. Peça um novo ao administrador.")
+        clicar("Já sei minha senha")
+        assertEquals(Tela.LOGIN, a.tela)
+        servidor.avancar(java.time.Duration.ofHours(49))
+        clicar("Primeiro acesso ou atualizar app? Use o código enviado por e-mail")
+        escrever("Celular ou código de usuário", "31977776666"); escrever("Código de acesso", codigo("davi.reis@ex.com"))
+        clicar("Continuar"); esperar()
+        ver("Este código venceu (vale 48 horas). Peça um novo ao administrador.")
+        a.onBackPressedDispatcher.onBackPressed()
+        ui.waitForIdle()
+        assertEquals(Tela.LOGIN, a.tela)
+        assertEquals("", a.erro)
+    }
+
+    @Test fun avisoNovoPrecisaSerAceito() {
+        val adm = admin()
+        servidor.config = JSONObject(servidor.config.toString()).put("aviso_versao", "2.0")
+        abrir()
+        escrever("Celular ou código", "11987654321"); escrever("Senha", "Senha@12345")
+        clicar("Entrar"); esperar()
+        assertEquals(Tela.ACEITE, a.tela)
+        ver("Versão 2.0")
+        clicar("Aceitar e entrar")
+        ver("É preciso aceitar o aviso de privacidade.")
+        clicar("Li e aceito o aviso de privacidade")
+        clicar("Aceitar e entrar"); esperar()
+        assertEquals(Tela.AGENDA, a.tela)
+        assertEquals("2.0", a.usuario!!.aceiteVersao)
+        assertEquals(adm.getJSONObject("usuario").getString("id"), a.usuario!!.id)
+    }
+
+    @Test fun contaBloqueadaMostraOPix() {
+        val adm = admin()
+        val u = usuario(adm, "Fabio Nunes", "41955554444")
+        comSenha(u)
+        rpc("agenda_adm_status", JSONObject().put("p_token", adm.getString("token")).put("p_id", u.getString("id")).put("p_status", "bloqueado"))
+        abrir()
+        escrever("Celular ou código", "41955554444"); escrever("Senha", "Outra#12345")
+        clicar("Entrar"); esperar()
+        assertEquals(Tela.BLOQUEADO, a.tela)
+        ver("Fabio, seu acesso está suspenso")
+        ver("Faça um Pix de ${brl(49.9)} para a chave:")
+        ver("pix@agenda.example"); ver("Recebedor: Agenda Exemplo")
+        ver(u.getString("codigo"))
+        assertNull(Store(ctx).token)
+        clicar("Voltar ao início")
+        assertEquals(Tela.LOGIN, a.tela)
+    }
+
+    @Test fun sairEncerraASessaoESessaoInvalidaVoltaAoLogin() {
+        val adm = admin()
+        guardar(adm)
+        Store(ctx).avisoPermissoesVisto = true
+        abrir()
+        assertEquals(Tela.AGENDA, a.tela)
+        clicar("☰"); clicar("Sair")
+        assertEquals(Tela.LOGIN, a.tela)
+        assertNull(Store(ctx).token); assertNull(Store(ctx).usuario)
+        assertTrue(Store(ctx).avisoPermissoesVisto)
+        ui.waitUntil(5_000) { runCatching { rpc("agenda_eventos_listar", JSONObject().put("p_token", adm.getString("token"))) }
+            .exceptionOrNull()?.let { (it as ErroApi).codigo == "sessao_invalida" } == true }
+        // Uma chamada com a sessão terminada no servidor também volta ao login.
+        a.tela = Tela.AGENDA; Store(ctx).token = "acabou"
+        val x = a; x.executar { x.carregarEventos() }; esperar()
+        assertEquals(Tela.LOGIN, a.tela)
+        ver("Sua sessão terminou. Entre de novo.")
+    }
+}
