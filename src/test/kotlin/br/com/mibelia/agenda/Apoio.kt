@@ -2,6 +2,7 @@ package br.com.mibelia.agenda
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.AudioTrack
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -22,11 +23,23 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
+
+/** O AudioTrack do Robolectric não recebe áudio de 16 bits (short[]); aqui recebe, como no aparelho. */
+@Implements(AudioTrack::class)
+class SombraFaixa : ShadowAudioTrack() {
+    @Implementation
+    protected fun native_write_short(dados: ShortArray, inicio: Int, tamanho: Int, formato: Int, bloquear: Boolean) = tamanho
+}
 
 /** O app de verdade (MainActivity) no Robolectric, ligado a um servidor falso novo a cada teste. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [SombraFaixa::class])
 abstract class ComApp {
     // O Robolectric não inicia os provedores do manifesto: o do androidx.startup liga o WorkManager.
     @get:Rule(order = 0) val inicio = TestRule { base, _ ->
@@ -47,9 +60,11 @@ abstract class ComApp {
         return x!!
     }
 
-    fun abrir(): MainActivity {
+    /** Abre o app (fechando o anterior); com esperar, até a primeira tela e as chamadas ao servidor. */
+    fun abrir(esperar: Boolean = true): MainActivity {
+        cena?.close()
         cena = ActivityScenario.launch(MainActivity::class.java)
-        ui.waitUntil(10_000) { a.tela != Tela.CARREGANDO && !a.ocupado }
+        if (esperar) ui.waitUntil(10_000) { a.tela != Tela.CARREGANDO && !a.ocupado }
         return a
     }
 

@@ -1,7 +1,9 @@
 package br.com.mibelia.agenda
 
+import kotlinx.coroutines.CompletableDeferred
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -154,5 +156,28 @@ class ContaTest : ComApp() {
         val x = a; x.executar { x.carregarEventos() }; esperar()
         assertEquals(Tela.LOGIN, a.tela)
         ver("Sua sessão terminou. Entre de novo.")
+    }
+
+    @Test fun sessaoGuardadaNoAparelhoEBotaoOcupado() {
+        val st = Store(ctx)
+        val u = Usuario.from(JSONObject().put("id", "9").put("codigo", "10009").put("nome", "Gil").put("perfil", "admin")
+            .put("vencimento", 5).put("tem_senha", true).put("aceite_versao", "1.0"))
+        st.token = "t"; st.usuario = u; st.config = Config(10.0, "p"); st.agendados = setOf("e"); st.avisoPermissoesVisto = true
+        st.eventos = listOf(Evento("e", "x", data = "2026-01-01", inicio = "10:00"))
+        assertEquals(u, Store(ctx).usuario)
+        st.limpar()
+        assertNull(st.token); assertNull(st.usuario); assertTrue(st.eventos.isEmpty())
+        assertEquals("p", st.config.pix); assertEquals(setOf("e"), st.agendados); assertTrue(st.avisoPermissoesVisto)
+        // Enquanto a chamada corre, o botão principal mostra o indicador, e o erro anterior some.
+        admin()
+        abrir()
+        a.erro = "antigo"
+        val sinal = CompletableDeferred<Unit>()
+        a.executar { sinal.await() }
+        ui.waitForIdle()
+        assertEquals("", a.erro)
+        assertFalse(tem("Entrar"))
+        sinal.complete(Unit); esperar()
+        assertTrue(tem("Entrar"))
     }
 }
