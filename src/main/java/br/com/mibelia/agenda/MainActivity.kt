@@ -92,9 +92,18 @@ class MainActivity : ComponentActivity() {
         super.onDestroy()
     }
 
-    /** Atualiza a faixa de permissões e, na primeira vez na agenda com alguma faltando, avisa. */
+    /** As permissões que faltavam na última conferência: "notif", "tela", "bateria". */
+    private var faltam by mutableStateOf(emptySet<String>())
+
+    /** Confere as permissões (a faixa mostra as que faltam) e, na primeira vez na agenda com alguma faltando, avisa. */
     fun conferirPermissoes() {
-        permissoesOk = !faltaNotificacao() && !faltaTelaCheia() && !faltaBateria()
+        faltam = setOfNotNull(
+            "notif".takeIf { Build.VERSION.SDK_INT >= 33 &&
+                checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED },
+            "tela".takeIf { Build.VERSION.SDK_INT >= 34 &&
+                !(getSystemService(NOTIFICATION_SERVICE) as NotificationManager).canUseFullScreenIntent() },
+            "bateria".takeIf { !(getSystemService(POWER_SERVICE) as PowerManager).isIgnoringBatteryOptimizations(packageName) })
+        permissoesOk = faltam.isEmpty()
         if (tela == Tela.AGENDA && !permissoesOk && !st.avisoPermissoesVisto) {
             st.avisoPermissoesVisto = true
             aviso = "Para os avisos tocarem e falarem na hora certa, mesmo com o celular bloqueado, " +
@@ -102,13 +111,11 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    fun faltaNotificacao() = Build.VERSION.SDK_INT >= 33 &&
-        checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+    fun faltaNotificacao() = "notif" in faltam
 
-    fun faltaTelaCheia() = Build.VERSION.SDK_INT >= 34 &&
-        !(getSystemService(NOTIFICATION_SERVICE) as NotificationManager).canUseFullScreenIntent()
+    fun faltaTelaCheia() = "tela" in faltam
 
-    fun faltaBateria() = !(getSystemService(POWER_SERVICE) as PowerManager).isIgnoringBatteryOptimizations(packageName)
+    fun faltaBateria() = "bateria" in faltam
 
     /** "notif" pede a permissão; "tela" e "bateria" abrem a página do sistema. */
     fun pedirPermissao(tipo: String) {

@@ -29,11 +29,16 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
 
-/** O AudioTrack do Robolectric não recebe áudio de 16 bits (short[]); aqui recebe, como no aparelho. */
+/** O AudioTrack do Robolectric não recebe áudio de 16 bits (short[]); aqui recebe, como no aparelho, e guarda o que ouviu. */
 @Implements(AudioTrack::class)
 class SombraFaixa : ShadowAudioTrack() {
+    companion object { val ouvidos = mutableListOf<ShortArray>() }
+
     @Implementation
-    protected fun native_write_short(dados: ShortArray, inicio: Int, tamanho: Int, formato: Int, bloquear: Boolean) = tamanho
+    protected fun native_write_short(dados: ShortArray, inicio: Int, tamanho: Int, formato: Int, bloquear: Boolean): Int {
+        ouvidos += dados.copyOf()
+        return tamanho
+    }
 }
 
 /** O app de verdade (MainActivity) no Robolectric, ligado a um servidor falso novo a cada teste. */
@@ -47,7 +52,7 @@ abstract class ComApp {
     @get:Rule(order = 1) val ui = createEmptyComposeRule()
     val servidor = ServidorFalso().also { it.apontarApp() }
     val ctx: android.app.Application get() = ApplicationProvider.getApplicationContext()
-    private var cena: ActivityScenario<MainActivity>? = null
+    var cena: ActivityScenario<MainActivity>? = null
 
     @After fun fechar() {
         cena?.close()
