@@ -23,7 +23,6 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -44,7 +43,7 @@ class SombraFaixa : ShadowAudioTrack() {
 /** O app de verdade (MainActivity) no Robolectric, ligado a um servidor falso novo a cada teste. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [SombraFaixa::class])
+@org.robolectric.annotation.Config(shadows = [SombraFaixa::class])
 abstract class ComApp {
     // O Robolectric não inicia os provedores do manifesto: o do androidx.startup liga o WorkManager.
     @get:Rule(order = 0) val inicio = TestRule { base, _ ->
@@ -55,6 +54,7 @@ abstract class ComApp {
     var cena: ActivityScenario<MainActivity>? = null
 
     @After fun fechar() {
+        ui.waitForIdle()
         cena?.close()
         servidor.close()
     }
@@ -99,6 +99,7 @@ abstract class ComApp {
     fun guardar(sessao: JSONObject) = Store(ctx).run {
         token = sessao.getString("token")
         usuario = Usuario.from(sessao.getJSONObject("usuario"))
+        config = Config.from(sessao.getJSONObject("config"))
     }
 
     fun ver(t: String) = ui.onNodeWithText(t, substring = true).assertExists()
