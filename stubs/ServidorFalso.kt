@@ -221,6 +221,7 @@ class ServidorFalso(val chave: String = "chave-local", pasta: File = File("stubs
     }
 
     private fun sessao(c: Conta): JSONObject {
+        bloquearSeVencida(c)
         val b = ByteArray(32).also { aleatorio.nextBytes(it) }
         val token = b.joinToString("") { "%02x".format(it) }
         sessoes[token] = c.id

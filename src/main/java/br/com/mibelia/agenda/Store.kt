@@ -61,5 +61,6 @@ class Store(ctx: Context) {
     .put("nome", u.nome).put("nascimento", u.nascimento).put("celular", u.celular)
     .put("email", u.email).put("perfil", u.perfil).put("status", u.status)
     .put("vencimento", u.vencimento ?: JSONObject.NULL).put("aceite_versao", u.aceiteVersao)
-    .put("tem_senha", u.temSenha)
+    .put("tem_senha", u.temSenha).put("assinatura_fim", u.assinaturaFim)
+    .put("valor_mensalidade", u.valorMensalidade ?: JSONObject.NULL).put("bloqueio_automatico", u.bloqueioAutomatico)
 }

@@ -1,6 +1,10 @@
 package br.com.mibelia.agenda
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import java.time.Duration
@@ -64,9 +68,13 @@ class AdminTest : ComApp() {
         val d = hoje().dayOfMonth - 1
         a.usuarios = listOf(p("Ana", d, perfil = "admin"), p("Beto", st = "bloqueado", perfil = "admin"),
             p("Caio", d, "bloqueado"), p("Duda", d), p("Eva", d, pago = true), p("Fabi"))
-        a.config = a.config.copy(valor = 10.0)
-        assertEquals(listOf("6", "3", "1", "2", brl(30.0)),
+        a.config = a.config.copy(valor = 1000.0)
+        assertEquals(listOf("6", "3", "1", "2", brl(3000.0)),
             numeros("Usuários", "Pagantes ativos", "Em atraso", "Bloqueados", "Receita prevista/mês"))
+        // O número aparece inteiro no quadro.
+        val r = mutableListOf<TextLayoutResult>()
+        ui.onNodeWithText(brl(3000.0)).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(r) }
+        assertFalse(r.single().hasVisualOverflow)
     }
 
     @Test fun cadastraComPrazoEEdita() {
@@ -102,6 +110,10 @@ class AdminTest : ComApp() {
         clicar("Salvar"); esperar()
         assertEquals("Já existe um usuário com este celular.", a.erro)
         assertTrue(tem("Novo usuário") && servidor.caixaDeSaida.isEmpty())
+        // O próximo formulário abre sem o erro do anterior.
+        clicar("Cancelar"); clicar("Editar")
+        ver("Editar usuário")
+        assertFalse(tem("Já existe um usuário com este celular."))
     }
 
     @Test fun bloqueiaEDesbloqueiaDepoisDeConfirmar() {

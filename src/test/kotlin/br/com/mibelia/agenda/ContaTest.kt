@@ -137,6 +137,21 @@ class ContaTest : ComApp() {
         assertNull(Store(ctx).token)
         clicar("Voltar ao início")
         assertEquals(Tela.LOGIN, a.tela)
+        // Com a assinatura vencida, o login já mostra o fim dela e o valor do próprio usuário.
+        rpc("agenda_adm_prazo_salvar", JSONObject().put("p_token", adm.getString("token")).put("p_dados", JSONObject()
+            .put("id", "").put("nome", "Mensal").put("quantidade", 1).put("unidade", "meses").put("valor", 35.5).put("ativo", true)))
+        val g = usuario(adm, "Gina Reis", "51944443333", "1")
+        val s = comSenha(g)
+        servidor.avancar(java.time.Duration.ofDays(40))
+        escrever("Celular ou código", "51944443333"); escrever("Senha", "Outra#12345")
+        clicar("Entrar"); esperar()
+        ver("Sua assinatura terminou em ${fData(g.getString("assinatura_fim"))}.")
+        ver("Faça um Pix de ${brl(35.5)} para a chave:")
+        // A sessão guardada no aparelho também guarda o valor do usuário.
+        guardar(s)
+        abrir()
+        assertEquals(Tela.BLOQUEADO, a.tela)
+        ver("Faça um Pix de ${brl(35.5)} para a chave:")
     }
 
     @Test fun sairEncerraASessaoESessaoInvalidaVoltaAoLogin() {
