@@ -30,8 +30,6 @@ class AdminTest : ComApp() {
         .let { l -> (0 until l.length()).map { l.getJSONObject(it) }.single { it.getString("nome") == nome } }
     /** O erro da próxima chamada do usuário (null: passou). */
     private fun chamada(s: JSONObject) = runCatching { rpc("agenda_eventos_listar", tk(s)) }.exceptionOrNull()?.let { (it as ErroApi).codigo }
-    private fun prazo(nome: String, qtd: Int, un: String, v: Double) = rpc("agenda_adm_prazo_salvar", tk().put("p_dados",
-        JSONObject().put("id", "").put("nome", nome).put("quantidade", qtd).put("unidade", un).put("valor", v).put("ativo", true)))
     private fun p(nome: String, venc: Int? = null, st: String = "ativo", perfil: String = "usuario", pago: Boolean = false,
                   fim: String = "", cod: String = "", cel: String = "", cad: String = "") = Usuario(nome, cod, nome, "", cel,
         nome.replace(" ", ".").lowercase() + "@ex.com", perfil, st, venc, "1.0", true, pagoMesAtual = pago, assinaturaFim = fim, cadastro = cad)
@@ -78,7 +76,7 @@ class AdminTest : ComApp() {
     }
 
     @Test fun cadastraComPrazoEEdita() {
-        prazo("Mensal", 1, "meses", 49.9)
+        prazo(adm, "Mensal", 1, "meses", 49.9)
         entrar()
         clicar("+ Novo"); esperar()
         escrever("Nome completo", "Bruno Lima"); escrever("Data de nascimento (dd/mm/aaaa)", "06051990")
@@ -143,7 +141,7 @@ class AdminTest : ComApp() {
     }
 
     @Test fun registraOPagamentoDoMes() {
-        prazo("Promo", 1, "meses", 39.9)
+        prazo(adm, "Promo", 1, "meses", 39.9)
         usuario(adm, "Bruno Lima", "11955554444"); usuario(adm, "Carla Dias", "21988887777", "1")
         entrar()
         val mes = fMes(hoje().toString().take(7))
@@ -155,7 +153,7 @@ class AdminTest : ComApp() {
     }
 
     @Test fun renovaComOutroPrazoEDesbloqueia() {
-        prazo("Semanal", 7, "dias", 10.0); prazo("Anual", 12, "meses", 499.0)
+        prazo(adm, "Semanal", 7, "dias", 10.0); prazo(adm, "Anual", 12, "meses", 499.0)
         val s = comSenha(usuario(adm, "Bruno Lima", "11955554444", "1"))
         servidor.avancar(Duration.ofDays(8))
         assertEquals("bloqueado", chamada(s))

@@ -182,8 +182,7 @@ class AgendaTest : ComApp() {
 
     @Test fun entrarAgendaASincronizacaoQueTrazOsEventos() {
         rpc("agenda_evento_salvar", tok(admin()).put("p_evento", ev("Vacina", amanha, "10:00").toJson()))
-        abrir(); escrever("Celular ou código", "11987654321"); escrever("Senha", "Senha@12345")
-        clicar("Entrar"); esperar()
+        abrir(); entrarPelaTela("11987654321", "Senha@12345")
         WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("sincronizar").get().single().let {
             assertFalse(it.state.isFinished); assertEquals(3_600_000L, it.periodicityInfo!!.repeatIntervalMillis) }
         st.eventos = emptyList(); st.agendados = emptySet()

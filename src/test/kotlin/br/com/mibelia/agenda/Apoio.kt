@@ -87,6 +87,11 @@ abstract class ComApp {
             .put("email", nome.lowercase().replace(" ", ".") + "@ex.com").put("perfil", "usuario")
             .put("vencimento", "10").put("prazo_id", prazo))) as JSONObject
 
+    /** Um prazo de assinatura cadastrado pelo administrador. */
+    fun prazo(adm: JSONObject, nome: String, qtd: Int, un: String, v: Double) = rpc("agenda_adm_prazo_salvar", JSONObject()
+        .put("p_token", adm.getString("token")).put("p_dados", JSONObject().put("id", "").put("nome", nome)
+            .put("quantidade", qtd).put("unidade", un).put("valor", v).put("ativo", true)))
+
     /** O último código de acesso mandado para o e-mail. */
     fun codigo(email: String) = servidor.caixaDeSaida.last { it.para == email }.codigo
 
@@ -100,6 +105,12 @@ abstract class ComApp {
         token = sessao.getString("token")
         usuario = Usuario.from(sessao.getJSONObject("usuario"))
         config = Config.from(sessao.getJSONObject("config"))
+    }
+
+    /** Entra pela tela de login, como o usuário faz. */
+    fun entrarPelaTela(ident: String, senha: String) {
+        escrever("Celular ou código", ident); escrever("Senha", senha)
+        clicar("Entrar"); esperar()
     }
 
     fun ver(t: String) = ui.onNodeWithText(t, substring = true).assertExists()

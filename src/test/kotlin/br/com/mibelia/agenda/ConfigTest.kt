@@ -63,8 +63,7 @@ class ConfigTest : ComApp() {
     @Test fun prazosListaCriaEditaEArquiva() {
         val adm = admin()
         val tk = JSONObject().put("p_token", adm.getString("token"))
-        rpc("agenda_adm_prazo_salvar", JSONObject(tk.toString()).put("p_dados", JSONObject().put("id", "").put("nome", "Mensal")
-            .put("quantidade", 1).put("unidade", "meses").put("valor", 49.9).put("ativo", true)))
+        prazo(adm, "Mensal", 1, "meses", 49.9)
         fun noServidor() = (rpc("agenda_adm_prazos", tk) as JSONArray).let { l -> (0 until l.length()).map { Prazo.from(l.getJSONObject(it)) } }
         entrar(adm)
         menu("☰", "Configurações", "Definir prazos de assinaturas"); esperar()
