@@ -99,13 +99,13 @@ class AgendaTest : ComApp() {
     }
 
     @Test fun diaHorarioEChipAbremOFormCertoESemanaEMesSoVoltamAHoje() {
-        val s = naAgenda(ev("Consulta", amanha, "15:00", "16:00"))
-        val id = lista(s)[0].id
+        val s = naAgenda(ev("Consulta", amanha, "15:00", "16:00", "semanal").copy(antes = 60, falar = false, obs = "Levar exames"))
+        val o = lista(s)[0]
         ui.onAllNodesWithText("${amanha.dayOfMonth}")[0].performTouchInput { click(centerLeft + Offset(30f, 0f)) }
         ver("Novo compromisso"); ver(fData("$amanha")); clicar("‹  Cancelar")
         clicar("15:00  Consulta"); ver("Editar")
         escrever(texto, "Consulta médica"); clicar("Salvar"); esperar()
-        assertEquals(listOf(id to "Consulta médica"), lista(s).map { it.id to it.titulo })
+        assertEquals(listOf(o.copy(titulo = "Consulta médica")), lista(s))
         // Um horário da grade: o dia e a hora; o alarme fica 30 min antes.
         modo("dia"); clicar("▶")
         val r = caixa("08:00"); val px = a.resources.displayMetrics.density
