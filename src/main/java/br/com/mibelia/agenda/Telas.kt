@@ -139,7 +139,7 @@ fun BotaoPrincipal(t: String, a: MainActivity, onClick: () -> Unit) {
 /** Campo de senha; com mostrarRegras, lista as regras em verde quando cumpridas. */
 @Composable
 fun CampoSenha(rotulo: String, v: String, mudar: (String) -> Unit, mostrarRegras: Boolean = true) {
-    // tam matches the 11-character password length stated in the labels.
+    // maxCaracteres matches the 11-character password length stated in the labels.
     Campo(rotulo, v, mudar, senha = true, maxCaracteres = 11)
     if (mostrarRegras) {
         Column(Modifier.padding(start = 4.dp)) {
