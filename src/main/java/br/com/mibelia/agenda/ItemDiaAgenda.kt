@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 
 /**
- * Item i shows base plus (i − 36500) days, so item 36501 is the day after base.
+ * Item i shows base plus (i − CENTRO) days, so item CENTRO + 1 is the day after base.
  */
 @Composable
 fun LazyItemScope.ItemDiaAgenda(
@@ -26,8 +26,8 @@ fun LazyItemScope.ItemDiaAgenda(
     abrir: (Evento) -> Unit,
     novo: (LocalDate, Int?) -> Unit,
 ) {
-    // o item 36500 corresponde ao dia base
-    val date = base.plusDays((i - 36500).toLong())
+    // o item CENTRO corresponde ao dia base
+    val date = base.plusDays((i - CENTRO).toLong())
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // A month header appears only above the first day of each month.
         if (date.dayOfMonth == 1) {

@@ -35,10 +35,7 @@ object TemaApp {
         get() = modoState.value
         set(v) { modoState.value = v }
 
-    /**
-     * The literal is unsigned, so toLong keeps it positive rather than sign-extending.
-     */
-    private val corState = mutableLongStateOf(0xFF3C3C3Cu.toLong())
+    private val corState = mutableLongStateOf(COR_PADRAO)
     var cor: Long
         get() = corState.longValue
         set(v) { corState.longValue = v }
@@ -66,7 +63,7 @@ object TemaApp {
         val p = ctx.getSharedPreferences("tema", Context.MODE_PRIVATE)
         // getString is nullable, so the elvis operator keeps modo non-null.
         modo = p.getString("modo", "sistema") ?: "sistema"
-        cor = p.getLong("cor", 0xFF3C3C3Cu.toLong())
+        cor = p.getLong("cor", COR_PADRAO)
     }
 
     /**
@@ -83,7 +80,7 @@ object TemaApp {
      */
     fun padrao(ctx: Context) {
         modo = "sistema"
-        cor = 0xFF3C3C3Cu.toLong()
+        cor = COR_PADRAO
         salvar(ctx)
     }
 }
@@ -238,7 +235,7 @@ fun Tema(conteudo: @Composable () -> Unit) {
     }
 
     MaterialTheme(colorScheme = scheme) {
-        // Content with no explicit colour uses Texto rather than the scheme's default.
+        // Content with no explicit colour uses texto rather than the scheme's default.
         CompositionLocalProvider(LocalContentColor provides texto, content = conteudo)
     }
 }

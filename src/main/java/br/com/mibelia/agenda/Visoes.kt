@@ -125,11 +125,11 @@ fun TelaModo(activity: MainActivity) {
 // ---------- agenda contínua ----------
 // Índice central da lista contínua: hoje fica no meio de DIAS_LISTA dias
 // (≈ 100 anos para cada lado), o que permite rolar para o passado e para o futuro.
-private const val CENTRO = 36500
+const val CENTRO = 36500
 /**
  * Twice CENTRO, so index CENTRO is today with 36500 days on each side.
  */
-private const val DIAS_LISTA = 73000
+const val DIAS_LISTA = 73000
 
 // ---------- helpers ----------
 
@@ -284,18 +284,16 @@ fun VisaoAgenda(a: MainActivity, abrir: (Evento) -> Unit, novo: (LocalDate, Int?
     // Remembered once, so "today" stays fixed for as long as this view is composed, even past
     // midnight.
     val hoje = remember { hoje() }
-    // The list has 73000 day slots, and this middle index is today. That leaves 36500 days
+    // The list has 73000 day slots, and the middle index, CENTRO, is today. That leaves 36500 days
     // (about 100 years) reachable in each direction.
-    val inicio = 36500
-    val total = 73000
-    val estado = rememberLazyListState(inicio)
+    val estado = rememberLazyListState(CENTRO)
     val escopo = rememberCoroutineScope()
 
     // `derivedStateOf` updates the title only when the first visible day moves to a different
     // month, not on every scroll pixel.
     val topo by remember {
         derivedStateOf {
-            // The first visible index is relative to `inicio`: index 36502 is two days after today.
+            // The first visible index is relative to CENTRO: index 36502 is two days after today.
             val venc = visaoAgendaDate(hoje, estado)
             // Normalised to day 1 so the title depends only on year and month.
             LocalDate.of(venc.year, venc.month, 1)
@@ -326,7 +324,7 @@ fun VisaoAgenda(a: MainActivity, abrir: (Evento) -> Unit, novo: (LocalDate, Int?
     ) {
         // The index is a stable key because slot `i` always maps to the same day relative to the
         // remembered `hoje`.
-        items(total, key = { it }) { i ->
+        items(DIAS_LISTA, key = { it }) { i ->
             // A tapped day is forwarded to `novo` with null as the second argument.
             ItemDiaAgenda(i, hoje, a, abrir, novo)
         }
@@ -473,11 +471,11 @@ internal fun LinhaDiaAgenda(
 
 /**
  * Visão Agenda: data do primeiro item visível da lista virtual (lazy),
- * contada a partir do índice 36500, que corresponde à data de referência;
+ * contada a partir do índice CENTRO, que corresponde à data de referência;
  * índices antes dele são dias anteriores.
  */
 private fun visaoAgendaDate(today: LocalDate, state: LazyListState): LocalDate =
-    today.plusDays((state.firstVisibleItemIndex - 36500).toLong())
+    today.plusDays((state.firstVisibleItemIndex - CENTRO).toLong())
 
 private val ALTURA_HORA = 56.dp
 
