@@ -9,11 +9,11 @@ import androidx.compose.runtime.MutableState
 class TelaAdminBloquear(
     private val u: Usuario,
     private val activity: MainActivity,
-    private val confirmarDelegate: MutableState<Pair<String, () -> Unit>?>
+    private val confirmar: MutableState<Pair<String, () -> Unit>?>
 ) : () -> Unit {
     override fun invoke() {
         val bloquear = u.status != "bloqueado"
-        confirmarDelegate.value = Pair(
+        confirmar.value = Pair(
             (if (bloquear) "Bloquear" else "Desbloquear") + " o acesso de ${u.nome}?",
             TelaAdminMudarStatus(activity, u, bloquear)
         )

@@ -10,18 +10,18 @@ import androidx.compose.runtime.MutableState
 class TelaAdminConfirmar(
     private val u: Usuario,
     private val activity: MainActivity,
-    private val infoDelegate: MutableState<String?>,
-    private val confirmarDelegate: MutableState<Pair<String, () -> Unit>?>
+    private val info: MutableState<String?>,
+    private val confirmar: MutableState<Pair<String, () -> Unit>?>
 ) : () -> Unit {
     override fun invoke() {
-        confirmarDelegate.value = Pair(
+        confirmar.value = Pair(
             if (u.temSenha)
                 "A senha atual de ${u.nome} deixa de valer e um código novo é " +
                     "enviado para ${u.email}."
             else
                 "Enviar um novo código de primeiro acesso para ${u.email}? " +
                     "O código anterior deixa de valer.",
-            TelaAdminNovoCodigo(activity, u, infoDelegate)
+            TelaAdminNovoCodigo(activity, u, info)
         )
     }
 }

@@ -20,7 +20,7 @@ class TelaAdminConteudo(
     val filtro: MutableState<String>,
     val ordem: MutableState<String>
 ) : (LazyListScope) -> Unit {
-    override fun invoke(p1: LazyListScope) {
+    override fun invoke(escopo: LazyListScope) {
         conteudoTelaAdmin(
             usuarios,
             activity,
@@ -33,7 +33,7 @@ class TelaAdminConteudo(
             aberto,
             filtro,
             ordem,
-            p1
+            escopo
         )
     }
 }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 
 class TelaAdminInfoCodigo(
     private val u: Usuario,
-    private val infoDelegate: MutableState<String?>
+    private val info: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
-        infoDelegate.value = "Código enviado para ${u.email}. Ele vale por 48 horas."
+        info.value = "Código enviado para ${u.email}. Ele vale por 48 horas."
     }
 }

@@ -14,11 +14,11 @@ import androidx.compose.runtime.remember
 class TelaAdminItemContent(
     private val items: List<*>,
     private val activity: MainActivity,
-    private val editarDelegate: MutableState<Usuario?>,
-    private val pagarDelegate: MutableState<Usuario?>,
-    private val renovarDelegate: MutableState<Usuario?>,
-    private val confirmarDelegate: MutableState<Pair<String, () -> Unit>?>,
-    private val infoDelegate: MutableState<String?>
+    private val editar: MutableState<Usuario?>,
+    private val pagar: MutableState<Usuario?>,
+    private val renovar: MutableState<Usuario?>,
+    private val confirmar: MutableState<Pair<String, () -> Unit>?>,
+    private val info: MutableState<String?>
 ) {
     // Cartão de um usuário da lista; as ações ficam lembradas enquanto o usuário não muda
     @Composable
@@ -35,11 +35,11 @@ class TelaAdminItemContent(
             activity,
             u,
             u.id == activity.usuario?.id,
-            remember(u) { EditarUsuarioAction(u, editarDelegate) },
-            remember(u) { TelaAdminPagar(u, pagarDelegate) },
-            remember(u) { TelaAdminRenovar(u, renovarDelegate) },
-            remember(u, activity) { TelaAdminBloquear(u, activity, confirmarDelegate) },
-            remember(u, activity) { TelaAdminConfirmar(u, activity, infoDelegate, confirmarDelegate) }
+            remember(u) { EditarUsuarioAction(u, editar) },
+            remember(u) { TelaAdminPagar(u, pagar) },
+            remember(u) { TelaAdminRenovar(u, renovar) },
+            remember(u, activity) { TelaAdminBloquear(u, activity, confirmar) },
+            remember(u, activity) { TelaAdminConfirmar(u, activity, info, confirmar) }
         )
     }
 }

@@ -9,8 +9,8 @@ import androidx.compose.runtime.MutableState
 class TelaAdminNovoCodigo(
     private val activity: MainActivity,
     private val u: Usuario,
-    private val infoDelegate: MutableState<String?>
+    private val info: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() =
-        activity.novoCodigo(u, TelaAdminInfoCodigo(u, infoDelegate))
+        activity.novoCodigo(u, TelaAdminInfoCodigo(u, info))
 }

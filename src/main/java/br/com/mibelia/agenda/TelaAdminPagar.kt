@@ -1,5 +1,5 @@
 /*
- * When invoked, puts its fixed user into the shared pagarDelegate state, replacing any earlier
+ * When invoked, puts its fixed user into the shared pagar state, replacing any earlier
  * value.
  */
 package br.com.mibelia.agenda
@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 
 class TelaAdminPagar(
     private val u: Usuario,
-    private val pagarDelegate: MutableState<Usuario?>
+    private val pagar: MutableState<Usuario?>
 ) : () -> Unit {
     override fun invoke() {
-        pagarDelegate.value = u
+        pagar.value = u
     }
 }

@@ -1,5 +1,5 @@
 /*
- * When invoked, puts its fixed user into the shared renovarDelegate state, replacing any earlier
+ * When invoked, puts its fixed user into the shared renovar state, replacing any earlier
  * value.
  */
 package br.com.mibelia.agenda
@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 
 class TelaAdminRenovar(
     private val u: Usuario,
-    private val renovarDelegate: MutableState<Usuario?>
+    private val renovar: MutableState<Usuario?>
 ) : () -> Unit {
     override fun invoke() {
-        renovarDelegate.value = u
+        renovar.value = u
     }
 }
