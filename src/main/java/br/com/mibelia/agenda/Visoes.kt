@@ -773,25 +773,25 @@ private fun telaAgendaDefinirEvento(estEvento: MutableState<Evento?>, sugestao: 
  * The state type allows null, but this setter only ever stores a non-null pair; clearing it back
  * to null has to happen elsewhere.
  */
-private fun telaAgendaDefinirPar(acao: MutableState<Pair<LocalDate, Int>?>, par: Pair<LocalDate, Int>) {
-    acao.value = par
+private fun telaAgendaDefinirPar(estPar: MutableState<Pair<LocalDate, Int>?>, par: Pair<LocalDate, Int>) {
+    estPar.value = par
 }
 
-private fun visaoMesLerFlagPrivado(estEvento: MutableState<Boolean>): Boolean {
+private fun visaoMesLerFlagPrivado(estFlag: MutableState<Boolean>): Boolean {
     // Reading .value from inside a composition subscribes that scope to later changes of the flag.
-    return estEvento.value
+    return estFlag.value
 }
 
-private fun visaoMesDefinirFlagPrivado(estEvento: MutableState<Boolean>, atualizado: Boolean) {
-    estEvento.value = atualizado
+private fun visaoMesDefinirFlagPrivado(estFlag: MutableState<Boolean>, atualizado: Boolean) {
+    estFlag.value = atualizado
 }
 
-private fun visaoMesLerFlagSecundario(estEvento: MutableState<Boolean>): Boolean {
-    return estEvento.value
+private fun visaoMesLerFlagSecundario(estFlag: MutableState<Boolean>): Boolean {
+    return estFlag.value
 }
 
-private fun visaoMesDefinirFlagSecundario(estEvento: MutableState<Boolean>, atualizado: Boolean) {
-    estEvento.value = atualizado
+private fun visaoMesDefinirFlagSecundario(estFlag: MutableState<Boolean>, atualizado: Boolean) {
+    estFlag.value = atualizado
 }
 
 // A data recebida nunca deve ser nula ao ser repassada.
@@ -801,47 +801,47 @@ private fun visaoMesRepassarData(aoSelecionar: (LocalDate) -> Unit, data: LocalD
     aoSelecionar(data!!)
 }
 
-private fun visaoAgendaLerData(estEvento: State<LocalDate>): LocalDate {
+private fun visaoAgendaLerData(estData: State<LocalDate>): LocalDate {
     // Read-only State here, so this helper cannot change the date it returns.
-    return estEvento.value
+    return estData.value
 }
 
 @Composable
-private fun barraFerramentasReiniciar(veiculo: @Composable RowScope.() -> Unit) {
-    BarraFerramentas(veiculo)
+private fun barraFerramentasReiniciar(conteudo: @Composable RowScope.() -> Unit) {
+    BarraFerramentas(conteudo)
 }
 
 @Composable
-private fun chipEventoReiniciar(evento: Evento, ehHeroVisao: Boolean, tituloColapsado: Boolean, aoLongoPressionar: (Evento) -> Unit) {
-    ChipEvento(evento, ehHeroVisao, tituloColapsado, aoLongoPressionar)
+private fun chipEventoReiniciar(evento: Evento, mostrarHora: Boolean, compacto: Boolean, abrir: (Evento) -> Unit) {
+    ChipEvento(evento, mostrarHora, compacto, abrir)
 }
 
 @Composable
-private fun gradeHorasReiniciar(activity: MainActivity, data: List<LocalDate>, aoLongoPressionarEvento: (Evento) -> Unit, aoTocarSlot: (LocalDate, Int) -> Unit) {
-    GradeHoras(activity, data, aoLongoPressionarEvento, aoTocarSlot)
+private fun gradeHorasReiniciar(activity: MainActivity, dias: List<LocalDate>, abrir: (Evento) -> Unit, novo: (LocalDate, Int) -> Unit) {
+    GradeHoras(activity, dias, abrir, novo)
 }
 
 @Composable
-private fun linhaDiaAgendaReiniciar(activity: MainActivity, date: LocalDate, aoLongoPressionarEvento: (Evento) -> Unit, aoTocarSlot: (LocalDate, Int?) -> Unit) {
-    LinhaDiaAgenda(activity, date, aoLongoPressionarEvento, aoTocarSlot)
+private fun linhaDiaAgendaReiniciar(activity: MainActivity, date: LocalDate, abrir: (Evento) -> Unit, novo: (LocalDate, Int?) -> Unit) {
+    LinhaDiaAgenda(activity, date, abrir, novo)
 }
 
 @Composable
-private fun visaoAgendaReiniciar(activity: MainActivity, aoLongoPressionarEvento: (Evento) -> Unit, aoTocarSlot: (LocalDate, Int?) -> Unit) {
-    VisaoAgenda(activity, aoLongoPressionarEvento, aoTocarSlot)
+private fun visaoAgendaReiniciar(activity: MainActivity, abrir: (Evento) -> Unit, novo: (LocalDate, Int?) -> Unit) {
+    VisaoAgenda(activity, abrir, novo)
 }
 
 @Composable
-private fun visaoDiaReiniciar(activity: MainActivity, dataFoco: LocalDate, aoLongoPressionarEvento: (Evento) -> Unit, aoMudarFoco: (LocalDate) -> Unit, aoTocarSlot: (LocalDate, Int) -> Unit) {
-    VisaoDia(activity, dataFoco, aoMudarFoco, aoLongoPressionarEvento, aoTocarSlot)
+private fun visaoDiaReiniciar(activity: MainActivity, dataFoco: LocalDate, abrir: (Evento) -> Unit, aoMudarFoco: (LocalDate) -> Unit, novo: (LocalDate, Int) -> Unit) {
+    VisaoDia(activity, dataFoco, aoMudarFoco, abrir, novo)
 }
 
 @Composable
-private fun visaoMesReiniciar(activity: MainActivity, mesAtual: LocalDate, aoMudarMes: (LocalDate) -> Unit, aoSelecionarDia: (LocalDate) -> Unit, aoLongoPressionarEvento: (Evento) -> Unit) {
-    VisaoMes(activity, mesAtual, aoMudarMes, aoSelecionarDia, aoLongoPressionarEvento)
+private fun visaoMesReiniciar(activity: MainActivity, mesAtual: LocalDate, aoMudarMes: (LocalDate) -> Unit, aoSelecionarDia: (LocalDate) -> Unit, abrir: (Evento) -> Unit) {
+    VisaoMes(activity, mesAtual, aoMudarMes, aoSelecionarDia, abrir)
 }
 
 @Composable
-private fun visaoSemanaReiniciar(activity: MainActivity, dataFoco: LocalDate, aoLongoPressionarEvento: (Evento) -> Unit, aoMudarFoco: (LocalDate) -> Unit, aoTocarSlot: (LocalDate, Int) -> Unit) {
-    VisaoSemana(activity, dataFoco, aoMudarFoco, aoLongoPressionarEvento, aoTocarSlot)
+private fun visaoSemanaReiniciar(activity: MainActivity, dataFoco: LocalDate, abrir: (Evento) -> Unit, aoMudarFoco: (LocalDate) -> Unit, novo: (LocalDate, Int) -> Unit) {
+    VisaoSemana(activity, dataFoco, aoMudarFoco, abrir, novo)
 }
