@@ -1,6 +1,5 @@
 package br.com.mibelia.agenda
 
-import org.json.JSONArray
 import org.json.JSONObject
 
 fun MainActivity.salvarUsuario(d: JSONObject, pronto: (Boolean) -> Unit) {
@@ -14,7 +13,6 @@ fun MainActivity.salvarUsuario(d: JSONObject, pronto: (Boolean) -> Unit) {
         // Cadastro novo com prazo atribuído: recarrega os eventos.
         if (novo && d.optString("prazo_id").isNotBlank()) carregarEventos()
         // The user list is refetched after every successful save.
-        val arr = Api.rpc("agenda_adm_usuarios", JSONObject().put("p_token", st.token)) as JSONArray
-        usuarios = (0 until arr.length()).map { Usuario.from(arr.getJSONObject(it)) }
+        recarregarUsuarios()
     }
 }
